@@ -11,7 +11,7 @@ import androidx.glance.unit.ColorProvider
  * Each member holds fixed widget content with no parameters, so one shared instance serves every
  * render of the widget.
  */
-internal object `ComposableSingletons$MoonLeagueWidgetKt` {
+internal object ComposableSingletonsMoonLeagueWidgetKt {
 
     internal val `lambda$292008393`: @Composable () -> Unit = {
         Text(

@@ -15,7 +15,7 @@ import androidx.glance.unit.ColorProvider
 /**
  * Placeholder texts here are in Spanish and muted, so empty states stand apart from real data.
  */
-internal object `ComposableSingletons$MoonLeagueWidgetLargeKt` {
+internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
 
     internal val `lambda$354173868`: @Composable () -> Unit = {
         Text(

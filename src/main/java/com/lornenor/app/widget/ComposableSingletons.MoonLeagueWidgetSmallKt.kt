@@ -21,7 +21,7 @@ import com.lornenor.app.R
 /**
  * Fixed pieces of the small widget, shared across renders.
  */
-internal object `ComposableSingletons$MoonLeagueWidgetSmallKt` {
+internal object ComposableSingletonsMoonLeagueWidgetSmallKt {
 
     /**
      * Brand row: a 16 dp launcher icon, a 5 dp gap, then "MOON " in chalk and "LEAGUE" in amber.

@@ -327,7 +327,7 @@ class MoonLeagueWidgetLarge : GlanceAppWidget() {
     @Composable
     private fun Side(name: String, color: Color, logo: Bitmap?) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            TeamCrest(name = name, color = color, logo = logo, size = 34.dp, fontSize = 12.sp)
+            TeamCrest(name = name, color = color, badge = logo, size = 34.dp, fontSize = 12.sp)
             Spacer(GlanceModifier.height(3.dp))
             Text(
                 shortName(name),
@@ -550,7 +550,7 @@ class MoonLeagueWidgetLarge : GlanceAppWidget() {
                         TeamCrest(
                             name = name,
                             color = parseColor(r.optStringOrNull("team_color")) ?: BADGE_FALLBACK,
-                            logo = null,
+                            badge = null,
                             size = 16.dp,
                             fontSize = 8.sp,
                         )

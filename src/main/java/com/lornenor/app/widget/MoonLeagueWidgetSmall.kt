@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
@@ -24,6 +26,7 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
 import androidx.glance.layout.padding
+import androidx.glance.layout.size
 import androidx.glance.layout.width
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
@@ -122,6 +125,17 @@ class MoonLeagueWidgetSmall : GlanceAppWidget() {
         }
     }
 
+    /** Badge del logo: disco dorado con las iniciales de la liga. */
+    @Composable
+    private fun LogoBadge(size: Dp, textSize: TextUnit) {
+        Box(
+            modifier = GlanceModifier.size(size).background(AMBER).cornerRadius(size / 2),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("ML", style = TextStyle(color = ColorProvider(BG), fontSize = textSize, fontWeight = FontWeight.Bold))
+        }
+    }
+
     @Composable
     private fun LastResult(data: JSONObject, teamBadge: Bitmap?, rivalBadge: Bitmap?) {
         val last = data.optJSONObject("last_match")
@@ -155,7 +169,7 @@ class MoonLeagueWidgetSmall : GlanceAppWidget() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Mi equipo
-            TeamCrest(name = myName, color = myColor, image = teamBadge, size = 26.dp, textSize = 10.sp)
+            TeamCrest(name = myName, color = myColor, badge = teamBadge, size = 26.dp, fontSize = 10.sp)
             // Equal weights on both spacers keep the score centred between the two crests whatever
             // the name lengths.
             Spacer(GlanceModifier.defaultWeight())
@@ -165,7 +179,7 @@ class MoonLeagueWidgetSmall : GlanceAppWidget() {
             )
             Spacer(GlanceModifier.defaultWeight())
             // Rival: badge real si cargó, si no inicial con su color
-            TeamCrest(name = rivalName, color = rivalColor, image = rivalBadge, size = 26.dp, textSize = 10.sp)
+            TeamCrest(name = rivalName, color = rivalColor, badge = rivalBadge, size = 26.dp, fontSize = 10.sp)
         }
     }
 

@@ -94,10 +94,10 @@ class MoonLeagueWidgetWorker(
     val ctx = applicationContext
     // A missing object or key gives null, which is still passed to WidgetImages.sync for that
     // slot.
-    val teamLogo     = data.optJSONObject("team")?.let { optStringOrNull(it, "logo_url") }
-    val nextOppLogo  = data.optJSONObject("next_match")?.let { optStringOrNull(it, "opponent_logo_url") }
+    val teamLogo     = data.optJSONObject("team")?.let { it.optStringOrNull("logo_url") }
+    val nextOppLogo  = data.optJSONObject("next_match")?.let { it.optStringOrNull("opponent_logo_url") }
     val lastObj      = data.optJSONObject("last_match")
-    val lastOppLogo  = lastObj?.let { optStringOrNull(it, "opponent_logo_url") }
+    val lastOppLogo  = lastObj?.let { it.optStringOrNull("opponent_logo_url") }
     Log.d(TAG, "[logo] RPC logos → team=$teamLogo next=$nextOppLogo last=$lastOppLogo")
     WidgetImages.sync(ctx, "team", teamLogo)
     WidgetImages.sync(ctx, "next_opponent", nextOppLogo)
