@@ -58,7 +58,7 @@ class WidgetsTest {
 
     @Test fun tableTakesTheFirstNonEmptyStandingsAndMarksOwnTeam() {
         val rows = (1..7).joinToString(",", "[", "]") { """{"team_id":"t$it","team_name":"Equipo $it","position":$it}""" }
-        WidgetPrefs.writeLastData(Launcher.context, JSONObject(PAYLOAD.replace(Regex("\"standings_top\":\\[.*]")) {
+        WidgetPrefs.writeLastData(Launcher.context, JSONObject(PAYLOAD.replace(Regex("\"standings\":.*]", RegexOption.DOT_MATCHES_ALL)) {
             """"standings_top":[],"standings":${JSONObject.quote(rows.replace("t3", "lions"))},"scoring_family":"wins_losses""""
         }))
         val id = Launcher.place(MoonLeagueWidgetLargeReceiver())
@@ -76,6 +76,7 @@ class WidgetsTest {
             "next_match":{"opponent_name":"Tigres","opponent_color":"#2980B9","scheduled_at":"2026-12-20T18:30:00Z","venue":"Polideportivo","court_name":"Cancha 2"},
             "last_match":{"team_score":3,"opponent_score":1,"opponent_name":"Pumas"},
             "standing":{"position":2,"pts":10,"pj":5,"pg":3,"pe":1,"pp":1,"dg":4},
+            "standings":[{"team_id":"owls","team_name":"Búhos","position":9}],
             "standings_top":[{"team_id":"tigers","team_name":"Tigres","position":1,"pj":5,"dg":6,"pts":12},{"team_id":"lions","team_name":"Leones","position":2,"pj":5,"dg":4,"pts":10}]}"""
     }
 }
