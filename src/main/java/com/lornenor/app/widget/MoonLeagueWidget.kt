@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.GlanceId
@@ -20,6 +21,7 @@ import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -51,18 +53,20 @@ import org.json.JSONObject
 class MoonLeagueWidget : GlanceAppWidget() {
 
     /**
-     * Every read (prefs and both badge bitmaps) happens before provideContent. The composable only
-     * consumes these values and does no storage access of its own.
+     * Every read (prefs and both badge bitmaps) happens inside the content, after it reads the
+     * widget's Glance state. Each refresh of MoonLeagueWidgetWorker gives that state a new value,
+     * so an open widget recomposes, reads again and shows what the refresh saved.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val hasConfig = WidgetPrefs.readConfig(context) != null
-        val data = WidgetPrefs.readLastData(context)
-        val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
-        val lastTryOk = WidgetPrefs.readLastTryOk(context)
-        val teamBadge = WidgetImages.load(context, "team")
-        val opponentBadge = WidgetImages.load(context, "next_opponent")
-
         provideContent {
+            currentState<Preferences>()
+            val hasConfig = WidgetPrefs.readConfig(context) != null
+            val data = WidgetPrefs.readLastData(context)
+            val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
+            val lastTryOk = WidgetPrefs.readLastTryOk(context)
+            val teamBadge = WidgetImages.load(context, "team")
+            val opponentBadge = WidgetImages.load(context, "next_opponent")
+
             WidgetContent(hasConfig, data, lastSuccessAt, lastTryOk, teamBadge, opponentBadge)
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.Image
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -22,6 +23,7 @@ import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -54,19 +56,20 @@ import org.json.JSONObject
 class MoonLeagueWidgetLarge : GlanceAppWidget() {
 
     /**
-     * Everything the widget shows is read here, once per call, before composition. The content
-     * keeps showing this snapshot until the widget is updated again, so a new value only appears
-     * after another update.
+     * Everything the widget shows is read in the content, each time it composes. Reading the
+     * widget's Glance state, which every refresh of MoonLeagueWidgetWorker changes, makes an open
+     * widget recompose and read again, so each update shows the newest saved values.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val hasConfig = WidgetPrefs.readConfig(context) != null
-        val data = WidgetPrefs.readLastData(context)
-        val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
-        val lastTryOk = WidgetPrefs.readLastTryOk(context)
-        val teamLogo = WidgetImages.load(context, "team")
-        val oppLogo = WidgetImages.load(context, "next_opponent")
-
         provideContent {
+            currentState<Preferences>()
+            val hasConfig = WidgetPrefs.readConfig(context) != null
+            val data = WidgetPrefs.readLastData(context)
+            val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
+            val lastTryOk = WidgetPrefs.readLastTryOk(context)
+            val teamLogo = WidgetImages.load(context, "team")
+            val oppLogo = WidgetImages.load(context, "next_opponent")
+
             Content(hasConfig, data, lastSuccessAt, lastTryOk, teamLogo, oppLogo)
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
@@ -17,6 +18,7 @@ import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -46,16 +48,20 @@ import org.json.JSONObject
 class MoonLeagueWidgetSmall : GlanceAppWidget() {
 
     /**
-     * All prefs and badge bitmaps are read here, before provideContent, so the composable only
-     * renders values already loaded and does no suspend or disk work itself.
+     * All prefs and badge bitmaps are read inside provideContent, after the widget's Glance state:
+     * every refresh of MoonLeagueWidgetWorker changes that state, so an open widget recomposes and
+     * reads them again. Content itself only renders the values passed to it.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val hasConfig = WidgetPrefs.readConfig(context) != null
-        val data = WidgetPrefs.readLastData(context)
-        val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
-        val teamBadge = WidgetImages.load(context, "team")
-        val rivalBadge = WidgetImages.load(context, "last_opponent")
-        provideContent { Content(hasConfig, data, lastSuccessAt, teamBadge, rivalBadge) }
+        provideContent {
+            currentState<Preferences>()
+            val hasConfig = WidgetPrefs.readConfig(context) != null
+            val data = WidgetPrefs.readLastData(context)
+            val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
+            val teamBadge = WidgetImages.load(context, "team")
+            val rivalBadge = WidgetImages.load(context, "last_opponent")
+            Content(hasConfig, data, lastSuccessAt, teamBadge, rivalBadge)
+        }
     }
 
     @Composable

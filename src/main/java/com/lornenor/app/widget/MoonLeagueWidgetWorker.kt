@@ -3,9 +3,11 @@ package com.lornenor.app.widget
 import android.content.Context
 import android.util.Log
 
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.updateAll
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -81,7 +83,14 @@ class MoonLeagueWidgetWorker(
 
   private suspend fun updateSafely(label: String, factory: () -> GlanceAppWidget) {
     try {
-      factory().updateAll(applicationContext)
+      val widget = factory()
+      // A new Glance state for each placed widget makes an open widget recompose, so it reads
+      // what this refresh saved instead of keeping what it showed before.
+      val now = System.currentTimeMillis()
+      for (id in GlanceAppWidgetManager(applicationContext).getGlanceIds(widget.javaClass)) {
+        updateAppWidgetState(applicationContext, id) { it[REFRESHED_AT] = now }
+      }
+      widget.updateAll(applicationContext)
       Log.d(TAG, "[update] $label OK")
     } catch (e: Exception) {
       Log.e(TAG, "[update] $label falló: ${e.javaClass.simpleName}: ${e.message}", e)
@@ -107,6 +116,7 @@ class MoonLeagueWidgetWorker(
   companion object {
     private const val TAG = "MoonLeagueWidget"
     private const val PERIODIC_NAME = "moonleague-widget-periodic"
+    private val REFRESHED_AT = longPreferencesKey("refreshed_at")
 
     private val constraints = Constraints.Builder()
       .setRequiredNetworkType(NetworkType.CONNECTED)
