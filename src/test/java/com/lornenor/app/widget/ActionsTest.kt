@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4, J6, J8, J9: what placing and tapping the widgets set off, and the calls the app makes on the worker. */
+/** J4, J8, J9: what placing and tapping the widgets set off, and the calls the app makes on the worker. */
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
     private val context get() = Launcher.context
@@ -43,14 +43,6 @@ class ActionsTest {
         Launcher.place(MoonLeagueWidgetSmallReceiver())
         assertEquals(listOf(schedule.id), periodic().map { it.id })
         assertTrue(runsNow() > runs)
-    }
-
-    @Test fun refreshButtonRunsTheWorkerNow() {
-        val id = Launcher.place(MoonLeagueWidgetLargeReceiver())
-        Launcher.texts(id, "↻")
-        val runs = runsNow()
-        Launcher.tap(id, "↻")
-        assertEquals(runs + 1, runsNow())
     }
 
     @Test fun cancelStopsThePeriodicRefreshAndHasWidgetsLooksForTheMediumOne() {

@@ -12,9 +12,9 @@ object Backend {
 
     private fun up() = try { Socket(url.host, url.port).close(); true } catch (_: IOException) { false }
 
-    fun start() {
+    fun start(data: String = "stubs/league.json") {
         if (up()) return
-        process = ProcessBuilder("python3", "stubs/backend.py", "--url", BuildConfig.SUPABASE_URL, "--key", BuildConfig.SUPABASE_KEY)
+        process = ProcessBuilder("python3", "stubs/backend.py", "--url", BuildConfig.SUPABASE_URL, "--key", BuildConfig.SUPABASE_KEY, "--data", data)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         repeat(100) { if (up()) return else Thread.sleep(50) }
         error("the backend stand-in did not start")

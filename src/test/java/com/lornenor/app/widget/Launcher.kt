@@ -69,13 +69,13 @@ object Launcher {
         receiver.onReceive(context, intent.setComponent(ComponentName(context, receiver.javaClass)))
     }
 
-    /** Moves the main looper's clock until the widget shows [expected] (Glance renders from a session worker). */
-    fun texts(id: Int, expected: String): List<String> {
+    /** Moves the main looper's clock until the widget shows [expected], or anything when null (Glance renders from a session worker). */
+    fun texts(id: Int, expected: String? = null): List<String> {
         var seen = emptyList<String>()
         for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             seen = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)?.let { collect(it) }.orEmpty()
-            if (expected in seen) break
+            if (expected?.let { it in seen } ?: seen.isNotEmpty()) break
             Thread.sleep(5)
         }
         return seen
@@ -112,7 +112,7 @@ object Launcher {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         WorkManager.getInstance(context).getWorkInfosByTag(MoonLeagueWidgetWorker::class.java.name).get()
             .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
-        // the widgets' sessions read the saved data once they render, so they wait until the runs are over
+        // waits until the runs are over, so that what they saved is there to read
         repeat(200) {
             val infos = WorkManager.getInstance(context).getWorkInfosByTag(MoonLeagueWidgetWorker::class.java.name).get()
             if (infos.none { it.state == WorkInfo.State.RUNNING }) return

@@ -8,8 +8,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start, not a test (the README's test command leaves it out): Robolectric stands in for the phone,
  * this class for its launcher. It writes the config given as -Dleague, -Dseason, -Dtournament, -Dteam (none
- * without -Dleague), places one widget of each size, lets WorkManager run the refreshes they ask for against
- * the backend stand-in and prints what each widget shows.
+ * without -Dleague), places one widget of each size, drawn at once as a phone does, lets WorkManager run the
+ * refreshes they ask for against the backend stand-in and prints what each widget shows then.
  */
 @RunWith(RobolectricTestRunner::class)
 class LauncherRun {
@@ -25,7 +25,7 @@ class LauncherRun {
                 Triple("medium", MoonLeagueWidgetReceiver(), if (configured) "PRÓXIMO PARTIDO" else "Configura tu equipo en la app"),
                 Triple("large", MoonLeagueWidgetLargeReceiver(), if (configured) "TABLA DE POSICIONES" else "Sin configuración · toca para configurar"),
                 Triple("small", MoonLeagueWidgetSmallReceiver(), if (configured) "ÚLTIMO RESULTADO" else "Configura tu equipo en la app"),
-            ).map { (name, receiver, shown) -> Triple(name, Launcher.place(receiver), shown) }
+            ).map { (name, receiver, shown) -> Triple(name, Launcher.place(receiver).also { Launcher.texts(it) }, shown) }
             Launcher.runWork()
             for ((name, id, shown) in widgets) println("== $name widget (id $id)\n" + Launcher.texts(id, shown).joinToString(" | "))
         } finally {

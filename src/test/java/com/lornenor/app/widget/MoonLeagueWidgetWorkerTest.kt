@@ -2,6 +2,7 @@ package com.lornenor.app.widget
 
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -36,6 +37,28 @@ class MoonLeagueWidgetWorkerTest {
         assertEquals(listOf("tigres", "leones", "pumas", "halcones", "toros"), (0 until table.length()).map { table.getJSONObject(it).getString("team_id") })
         assertTrue(WidgetPrefs.readLastTryOk(context))
         for (slot in listOf("team", "next_opponent", "last_opponent")) assertNotNull(slot, WidgetImages.load(context, slot))
+    }
+
+    /** J5, J6 as a phone runs them: the placed widget is drawn first, then each refresh redraws that same widget. */
+    @Test fun refreshesReachTheWidgetOnScreen() {
+        Backend.start()
+        Launcher.writeConfig(CONFIG)
+        val id = Launcher.place(MoonLeagueWidgetLargeReceiver())
+        fun shows(text: String) = assertTrue(text, text in Launcher.texts(id, text))
+        shows("Sin datos sin conexión · toca ↻ para actualizar")
+        Launcher.runWork() // the refresh that placing asked for
+        shows("vs Pumas")
+        Backend.stop() // the backend now has the next match's result
+        val played = File("target/league-played.json")
+        played.writeText(File("stubs/league.json").readText().replaceFirst("\"home_score\": null, \"away_score\": null", "\"home_score\": 1, \"away_score\": 2"))
+        Backend.start(played.path)
+        Launcher.tap(id, "↻")
+        Launcher.runWork()
+        shows("2 - 1")
+        Backend.stop()
+        Launcher.tap(id, "↻")
+        Launcher.runWork()
+        shows("Sin conexión · actualizado hace menos de 1 min")
     }
 
     @Test fun failedRefreshKeepsTheOldPayloadMarksTheFailureAndRetries() {

@@ -2,7 +2,7 @@ package com.lornenor.app.widget
 
 import androidx.compose.ui.graphics.toArgb
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
-import androidx.glance.appwidget.updateAll
+import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -42,17 +42,15 @@ class WidgetsTest {
 
     @Test fun statesComeInOrder() {
         val ids = listOf(MoonLeagueWidgetReceiver(), MoonLeagueWidgetLargeReceiver(), MoonLeagueWidgetSmallReceiver()).map { Launcher.place(it) }
-        fun expect(vararg shown: String) {
-            Launcher.stop() // a running Glance session keeps what provideGlance read, so close them first
-            runBlocking { listOf(MoonLeagueWidget(), MoonLeagueWidgetLarge(), MoonLeagueWidgetSmall()).forEach { it.updateAll(Launcher.context) } }
-            ids.zip(shown).forEach { (id, text) -> Launcher.texts(id, text).let { assertTrue("$text: $it", text in it) } }
-        }
+        fun expect(vararg shown: String) = ids.zip(shown).forEach { (id, text) -> Launcher.texts(id, text).let { assertTrue("$text: $it", text in it) } }
+        fun refresh() = runBlocking { TestListenableWorkerBuilder<MoonLeagueWidgetWorker>(Launcher.context).build().doWork() }
         expect("Sin datos aún — revisa tu conexión", "Sin datos sin conexión · toca ↻ para actualizar", "Sin datos aún — revisa tu conexión")
         WidgetPrefs.writeLastData(Launcher.context, JSONObject(PAYLOAD))
-        WidgetPrefs.markFailure(Launcher.context)
+        refresh() // the fetch fails: the saved payload stays, marked as a failed try
         val offline = "Sin conexión · actualizado hace menos de 1 min"
         expect(offline, offline, "ÚLTIMO RESULTADO")
         Launcher.writeConfig(CONFIG.replace("l1", " "))
+        refresh()
         expect("Configura tu equipo en la app", "Sin configuración · toca para configurar", "Configura tu equipo en la app")
     }
 
