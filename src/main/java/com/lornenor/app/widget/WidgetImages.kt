@@ -155,7 +155,7 @@ object WidgetImages {
                 )
             } else original
 
-            val tmp = File(target.parentFile, "${target.name}.tmp")
+            val tmp = File.createTempFile(target.name, ".tmp", target.parentFile)
             tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 90, it) }
             val ok = tmp.renameTo(target)
             Log.d(TAG, "[logo] slot=$slot guardado=$ok${target.absolutePath} (${target.length()} bytes)")
