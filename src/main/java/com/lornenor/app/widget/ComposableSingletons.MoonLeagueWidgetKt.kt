@@ -13,7 +13,7 @@ import androidx.glance.unit.ColorProvider
  */
 internal object ComposableSingletonsMoonLeagueWidgetKt {
 
-    internal val `lambda$292008393`: @Composable () -> Unit = {
+    internal val noNextMatch: @Composable () -> Unit = {
         Text(
             "Sin pr\u00f3ximo partido programado",
             style = TextStyle(
@@ -27,5 +27,5 @@ internal object ComposableSingletonsMoonLeagueWidgetKt {
     /**
      * Empty content, for slots that must be filled but show nothing.
      */
-    internal val `lambda$998775996`: @Composable () -> Unit = {}
+    internal val empty: @Composable () -> Unit = {}
 }

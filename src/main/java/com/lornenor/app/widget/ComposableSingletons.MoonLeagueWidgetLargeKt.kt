@@ -17,7 +17,7 @@ import androidx.glance.unit.ColorProvider
  */
 internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
 
-    internal val `lambda$354173868`: @Composable () -> Unit = {
+    internal val configureTeamHint: @Composable () -> Unit = {
         Text(
             "Configura tu equipo en la app",
             style = TextStyle(
@@ -31,7 +31,7 @@ internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
     /**
      * Shown when no data has been stored yet, as opposed to the team not being set.
      */
-    internal val `lambda$1160335637`: @Composable () -> Unit = {
+    internal val noDataYet: @Composable () -> Unit = {
         Text(
             "Sin datos a\u00fan \u2014 revisa tu conexi\u00f3n",
             style = TextStyle(
@@ -45,7 +45,7 @@ internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
     /**
      * Amber refresh glyph; at 14 sp bold it stays readable next to smaller header text.
      */
-    internal val `lambda$_1825612393`: @Composable () -> Unit = {
+    internal val refreshGlyph: @Composable () -> Unit = {
         Text(
             "\u27f3",
             style = TextStyle(
@@ -56,7 +56,7 @@ internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
         )
     }
 
-    internal val `lambda$1335075278`: @Composable () -> Unit = {
+    internal val noNextMatch: @Composable () -> Unit = {
         Text(
             "Sin pr\u00f3ximo partido programado",
             style = TextStyle(
@@ -71,7 +71,7 @@ internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
      * Fallback when the standings are missing; at 11 sp it sits below the 12–13 sp empty-state
      * messages.
      */
-    internal val `lambda$_1542878901`: @Composable () -> Unit = {
+    internal val standingsUnavailable: @Composable () -> Unit = {
         Text(
             "Tabla no disponible a\u00fan",
             style = TextStyle(
@@ -82,7 +82,7 @@ internal object ComposableSingletonsMoonLeagueWidgetLargeKt {
     }
 
     // Header row of the standings table
-    internal val `lambda$828467052`: @Composable RowScope.() -> Unit = {
+    internal val standingsHeader: @Composable RowScope.() -> Unit = {
         Text(
             "#",
             modifier = GlanceModifier.width(16.dp),

@@ -27,7 +27,7 @@ internal object ComposableSingletonsMoonLeagueWidgetSmallKt {
      * Brand row: a 16 dp launcher icon, a 5 dp gap, then "MOON " in chalk and "LEAGUE" in amber.
      * The trailing space in the first word keeps the two words apart.
      */
-    internal val `lambda$_564434323`: @Composable RowScope.() -> Unit = {
+    internal val brandRow: @Composable RowScope.() -> Unit = {
         Image(
             provider = ImageProvider(R.mipmap.ic_launcher),
             contentDescription = null,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsMoonLeagueWidgetSmallKt {
     /**
      * Empty state for when no match has been played yet, rather than when data is missing.
      */
-    internal val `lambda$_857704368`: @Composable () -> Unit = {
+    internal val noMatchesPlayed: @Composable () -> Unit = {
         Text(
             "Sin partidos jugados",
             style = TextStyle(
