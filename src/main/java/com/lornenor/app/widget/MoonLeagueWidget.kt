@@ -64,8 +64,8 @@ class MoonLeagueWidget : GlanceAppWidget() {
             val data = WidgetPrefs.readLastData(context)
             val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
             val lastTryOk = WidgetPrefs.readLastTryOk(context)
-            val teamBadge = WidgetImages.load(context, "team")
-            val opponentBadge = WidgetImages.load(context, "next_opponent")
+            val teamBadge = WidgetImages.load(context, WidgetImages.SLOT_TEAM)
+            val opponentBadge = WidgetImages.load(context, WidgetImages.SLOT_NEXT_OPPONENT)
 
             WidgetContent(hasConfig, data, lastSuccessAt, lastTryOk, teamBadge, opponentBadge)
         }

@@ -67,8 +67,8 @@ class MoonLeagueWidgetLarge : GlanceAppWidget() {
             val data = WidgetPrefs.readLastData(context)
             val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
             val lastTryOk = WidgetPrefs.readLastTryOk(context)
-            val teamLogo = WidgetImages.load(context, "team")
-            val oppLogo = WidgetImages.load(context, "next_opponent")
+            val teamLogo = WidgetImages.load(context, WidgetImages.SLOT_TEAM)
+            val oppLogo = WidgetImages.load(context, WidgetImages.SLOT_NEXT_OPPONENT)
 
             Content(hasConfig, data, lastSuccessAt, lastTryOk, teamLogo, oppLogo)
         }

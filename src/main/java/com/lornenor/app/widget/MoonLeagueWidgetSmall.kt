@@ -58,8 +58,8 @@ class MoonLeagueWidgetSmall : GlanceAppWidget() {
             val hasConfig = WidgetPrefs.readConfig(context) != null
             val data = WidgetPrefs.readLastData(context)
             val lastSuccessAt = WidgetPrefs.readLastSuccessAt(context)
-            val teamBadge = WidgetImages.load(context, "team")
-            val rivalBadge = WidgetImages.load(context, "last_opponent")
+            val teamBadge = WidgetImages.load(context, WidgetImages.SLOT_TEAM)
+            val rivalBadge = WidgetImages.load(context, WidgetImages.SLOT_LAST_OPPONENT)
             Content(hasConfig, data, lastSuccessAt, teamBadge, rivalBadge)
         }
     }

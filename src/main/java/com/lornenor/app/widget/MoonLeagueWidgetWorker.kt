@@ -108,9 +108,9 @@ class MoonLeagueWidgetWorker(
     val lastObj      = data.optJSONObject("last_match")
     val lastOppLogo  = lastObj?.let { it.optStringOrNull("opponent_logo_url") }
     Log.d(TAG, "[logo] RPC logos → team=$teamLogo next=$nextOppLogo last=$lastOppLogo")
-    WidgetImages.sync(ctx, "team", teamLogo)
-    WidgetImages.sync(ctx, "next_opponent", nextOppLogo)
-    WidgetImages.sync(ctx, "last_opponent", lastOppLogo)
+    WidgetImages.sync(ctx, WidgetImages.SLOT_TEAM, teamLogo)
+    WidgetImages.sync(ctx, WidgetImages.SLOT_NEXT_OPPONENT, nextOppLogo)
+    WidgetImages.sync(ctx, WidgetImages.SLOT_LAST_OPPONENT, lastOppLogo)
   }
 
   companion object {
