@@ -100,17 +100,15 @@ class MoonLeagueWidgetWorker(
   /** Lee team.logo_url + next_match.opponent_logo_url + last_match.opponent_logo_url
    *  del JSON y sincroniza cada uno con WidgetImages. */
   private suspend fun syncBadges(data: JSONObject) {
-    val ctx = applicationContext
     // A missing object or key gives null, which is still passed to WidgetImages.sync for that
     // slot.
-    val teamLogo     = data.optJSONObject("team")?.let { it.optStringOrNull("logo_url") }
-    val nextOppLogo  = data.optJSONObject("next_match")?.let { it.optStringOrNull("opponent_logo_url") }
-    val lastObj      = data.optJSONObject("last_match")
-    val lastOppLogo  = lastObj?.let { it.optStringOrNull("opponent_logo_url") }
+    val teamLogo     = data.optJSONObject("team")?.optStringOrNull("logo_url")
+    val nextOppLogo  = data.optJSONObject("next_match")?.optStringOrNull("opponent_logo_url")
+    val lastOppLogo  = data.optJSONObject("last_match")?.optStringOrNull("opponent_logo_url")
     Log.d(TAG, "[logo] RPC logos → team=$teamLogo next=$nextOppLogo last=$lastOppLogo")
-    WidgetImages.sync(ctx, WidgetImages.SLOT_TEAM, teamLogo)
-    WidgetImages.sync(ctx, WidgetImages.SLOT_NEXT_OPPONENT, nextOppLogo)
-    WidgetImages.sync(ctx, WidgetImages.SLOT_LAST_OPPONENT, lastOppLogo)
+    WidgetImages.sync(applicationContext, WidgetImages.SLOT_TEAM, teamLogo)
+    WidgetImages.sync(applicationContext, WidgetImages.SLOT_NEXT_OPPONENT, nextOppLogo)
+    WidgetImages.sync(applicationContext, WidgetImages.SLOT_LAST_OPPONENT, lastOppLogo)
   }
 
   companion object {

@@ -93,12 +93,9 @@ object WidgetImages {
 
         // Ruta relativa de storage → URL firmada; URL públicas se usan directo.
         val url = if (rawUrl.startsWith("http://") || rawUrl.startsWith("https://")) rawUrl
-        else {
-            val signed = signedUrl(rawUrl) ?: run {
-                Log.e(TAG, "[logo] slot=$slot: no se pudo obtener URL firmada, se conserva el cache previo")
-                return@withContext // NO borra el caché previo
-            }
-            signed
+        else signedUrl(rawUrl) ?: run {
+            Log.e(TAG, "[logo] slot=$slot: no se pudo obtener URL firmada, se conserva el cache previo")
+            return@withContext // NO borra el caché previo
         }
 
         var conn: HttpURLConnection? = null
