@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4, J8, J9: what placing and tapping the widgets set off, and the calls the app makes on the worker. */
+/** What placing and tapping the widgets set off, and the calls the app makes on the worker. */
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
     private val context get() = Launcher.context

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the refresh against the backend stand-in and its league data file (stubs/league.json). */
+/** The refresh against the backend stand-in and its league data file (stubs/league.json). */
 @RunWith(RobolectricTestRunner::class)
 class MoonLeagueWidgetWorkerTest {
     private val context get() = Launcher.context
@@ -39,7 +39,7 @@ class MoonLeagueWidgetWorkerTest {
         for (slot in listOf("team", "next_opponent", "last_opponent")) assertNotNull(slot, WidgetImages.load(context, slot))
     }
 
-    /** J5, J6 as a phone runs them: the placed widget is drawn first, then each refresh redraws that same widget. */
+    /** As a phone runs it: the placed widget is drawn first, then each refresh redraws that same widget. */
     @Test fun refreshesReachTheWidgetOnScreen() {
         Backend.start()
         Launcher.writeConfig(CONFIG)

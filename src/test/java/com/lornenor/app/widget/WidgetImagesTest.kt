@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J7: crests fetched through the backend stand-in's storage and cached for the widgets. */
+/** Crests fetched through the backend stand-in's storage and cached for the widgets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, so a body that is no image fails as on a phone
 class WidgetImagesTest {

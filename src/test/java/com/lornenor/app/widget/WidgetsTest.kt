@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1-J3: each widget placed as a launcher places it shows the saved payload; then the rules its drawing rests on. */
+/** Each widget placed as a launcher places it shows the saved payload; then the rules its drawing rests on. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
     @Before fun start() { Launcher.start(); Launcher.writeConfig(CONFIG) }
